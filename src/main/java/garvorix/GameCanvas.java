@@ -2132,6 +2132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String playerName = characterNames[selectedIndex];
                     buildEnemyOrder(playerName);
                     enemyIndex = 0;
+                    winCount = 0;
                     String enemyName2 = (String) enemyOrder.elementAt(enemyIndex);
                     platformLabel = TypingInput.lookupTitle(enemyName2, null);
                     bounceYIntr = 0;
@@ -2175,6 +2176,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 || currentState == stateFriendly)
                                 && readyForInput
                 ) {
+                    // Cleared on leaving, so the next loading screen shows its progress again.
+                    readyForInput = false;
                     // For a fresh run (no wins yet), the friend and defeated lists are cleared and
                     // the player is put first among the friends. The player fights with damage 10
                     // and attack rate 50.
