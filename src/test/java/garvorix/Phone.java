@@ -58,6 +58,7 @@ final class Phone {
      */
     static final List seen = new Vector();
 
+    private static GameCanvas game;
     private static BufferedImage frame;
     private static long frameCount;
     private static Check watch;
@@ -75,6 +76,7 @@ final class Phone {
         synchronized (Phone.class) {
             seen.clear();
             frame = null;
+            game = null;
         }
         GameCanvas.isGameStarted = false;
         Headless.main(new String[]{"--rms", "memory", "--resizableDevice", "240", "320",
@@ -114,6 +116,7 @@ final class Phone {
         synchronized (Phone.class) {
             seen.clear();
             frame = null;
+            game = null;
         }
         GameCanvas.isGameStarted = false;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
@@ -135,8 +138,14 @@ final class Phone {
         }
     }
 
+    /**
+     * The game's canvas, once the game has shown it.
+     */
     static GameCanvas canvas() {
-        return (GameCanvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        if (game == null) {
+            game = (GameCanvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        }
+        return game;
     }
 
     static boolean midletRunning() {
