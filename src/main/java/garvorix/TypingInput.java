@@ -107,6 +107,9 @@ public final class TypingInput {
         isFacingRight = facingRight;
     }
 
+    /**
+     * Starts the breathing over, as the portraits do at each slide.
+     */
     public void resetAnimation() {
         animTick = 0;
     }
@@ -118,8 +121,8 @@ public final class TypingInput {
     /**
      * Draws the frame of the current state. alignX 0 puts the edge the fighter faces at x, 1 its
      * centre and 2 its back edge; alignY 0 puts its top at y, 1 its centre and 2 its feet. An idle
-     * fighter breathes, rising one pixel every other few frames. The art faces right and is
-     * mirrored for a fighter facing left.
+     * fighter breathes: it stands one pixel higher for eight frames in every sixteen. The art faces
+     * right and is mirrored for a fighter facing left.
      */
     public void drawAt(Graphics g, int x, int y, int alignX, int alignY) {
         Image frame = frames[Math.min(state, frames.length - 1)];

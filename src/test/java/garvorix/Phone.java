@@ -323,6 +323,20 @@ final class Phone {
         return count(BLACK, enemy ? 123 : 18, 10, 99, 1);
     }
 
+    static void waitForEnemyLost(final int pixels) throws Exception {
+        waitFor("the enemy's bar to lose " + pixels + " px", new Check() {
+            public boolean holds() {
+                return lost(true) == pixels;
+            }
+        });
+    }
+
+    static final Check COMBO_UP = new Check() {
+        public boolean holds() {
+            return count(COMBO_STRIP, 0, 294, 240, 26) > 240 * 20;
+        }
+    };
+
     static void waitFor(String what, Check check) throws Exception {
         waitFor(what, check, 40000);
     }

@@ -104,18 +104,10 @@ public class RunTest {
         newGame();
         meet(false);
         press(KEY_FIRE);
-        waitFor("the strike to land", new Check() {
-            public boolean holds() {
-                return lost(true) == 9;
-            }
-        });
+        waitForEnemyLost(9);
         assertEquals(0, count(COMBO_STRIP, 0, 300, 240, 20));
         press(KEY_FIRE);
-        waitFor("the combo strip to rise", new Check() {
-            public boolean holds() {
-                return count(COMBO_STRIP, 0, 294, 240, 26) > 240 * 20;
-            }
-        });
+        waitFor("the combo strip to rise", COMBO_UP);
         String combo = fighter("playerInput").getCombo();
         assertEquals(5, combo.length());
         final int before = lost(true);
@@ -223,23 +215,15 @@ public class RunTest {
         newGame();
         meet(false);
         press(KEY_FIRE);
-        waitFor("the strike to land", new Check() {
-            public boolean holds() {
-                return lost(true) == 9;
-            }
-        });
+        waitForEnemyLost(9);
         win();
         assertEquals(1, record(3).readInt());
         assertEquals("Gopnik", record(4).readUTF());
         assertEquals(1, record(5).readInt());
         meet(false);
         press(KEY_FIRE);
-        waitFor("the strike to land", new Check() {
-            public boolean holds() {
-                return lost(true) > 0;
-            }
-        });
-        assertEquals("the same strike takes less of a stronger enemy", 5, lost(true));
+        // the same strike takes less of a stronger enemy
+        waitForEnemyLost(5);
         win();
         for (int round = 3; round <= 5; round++) {
             press(KEY_FIRE);

@@ -30,20 +30,11 @@ public class TouchTest {
             tap(line % 2 == 0 ? 60 : 180, 120);
         }
         assertTrue(FIGHTING.holds());
-        for (int strike = 1; strike <= 2; strike++) {
-            final int lost = strike == 1 ? 9 : 19;
-            tap(150, 240);
-            waitFor("the strike to land", new Check() {
-                public boolean holds() {
-                    return lost(true) == lost;
-                }
-            });
-        }
-        waitFor("the combo strip to rise", new Check() {
-            public boolean holds() {
-                return count(COMBO_STRIP, 0, 294, 240, 26) > 240 * 20;
-            }
-        });
+        tap(150, 240);
+        waitForEnemyLost(9);
+        tap(150, 240);
+        waitForEnemyLost(19);
+        waitFor("the combo strip to rise", COMBO_UP);
         String combo = fighter("playerInput").getCombo();
         for (int i = 0; i < combo.length(); i++) {
             tap(220, 195 + 40 * (combo.charAt(i) - '1'));
