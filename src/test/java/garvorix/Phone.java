@@ -215,14 +215,10 @@ final class Phone {
     }
 
     /**
-     * The last frame painted whole.
+     * A pixel of the last frame painted whole, or -1, no colour, while none has been painted.
      */
-    static synchronized BufferedImage screen() {
-        return frame;
-    }
-
     static synchronized int pixel(int x, int y) {
-        return frame.getRGB(x, y) & 0xFFFFFF;
+        return frame == null ? -1 : frame.getRGB(x, y) & 0xFFFFFF;
     }
 
     /**
@@ -294,7 +290,7 @@ final class Phone {
     static Check corner(final int color) {
         return new Check() {
             public boolean holds() {
-                return screen() != null && pixel(5, 5) == color;
+                return pixel(5, 5) == color;
             }
         };
     }

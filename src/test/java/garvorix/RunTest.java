@@ -92,10 +92,25 @@ public class RunTest {
             assertFalse(FIGHTING.holds());
             press(KEY_FIRE);
         }
-        assertFalse(LEFT_BUBBLE.holds() || RIGHT_BUBBLE.holds());
-        assertTrue(FIGHTING.holds());
-        press(KEY_FIRE);
-        assertTrue("the player's phrase", LEFT_BUBBLE.holds());
+        // the talk's bubble goes, though the enemy may strike at once and speak for a second
+        waitFor("the fight without the talk", new Check() {
+            public boolean holds() throws Exception {
+                return !LEFT_BUBBLE.holds() && !RIGHT_BUBBLE.holds() && FIGHTING.holds();
+            }
+        });
+        // an enemy strike in the very pass of the press takes the bubble before it is painted:
+        // then the player strikes again
+        watch(LEFT_BUBBLE);
+        for (int strike = 0; strike < 3 && !watched(); strike++) {
+            waitFor("the player to stand idle", new Check() {
+                public boolean holds() throws Exception {
+                    TypingInput player = fighter("playerInput");
+                    return player.getState() == player.stateIdle;
+                }
+            });
+            press(KEY_FIRE);
+        }
+        assertTrue("the player's phrase", watched());
     }
 
     @Test
