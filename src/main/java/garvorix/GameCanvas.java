@@ -711,8 +711,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // type codes.
                     if (hasPointerEvents) {
                         g.drawImage(comboButton1, 205, 180, 0);
-                        g.drawImage(comboButton1, 205, 220, 0);
-                        g.drawImage(comboButton1, 205, 260, 0);
+                        g.drawImage(comboButton2, 205, 220, 0);
+                        g.drawImage(comboButton3, 205, 260, 0);
                         buttonRect.x = 205;
                         buttonRect.width = 32;
                         buttonRect.height = 32;
@@ -1071,8 +1071,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Last resort: scans codes -127..126 for key names containing "SOFT", taking
                     // one that contains "1" as left and one that contains "2" as right. Later
-                    // matches override earlier ones. Any code whose name lookup throws resets both
-                    // to -6/-7 before the scan continues.
+                    // matches override earlier ones. Any code whose name lookup throws sets a key
+                    // not found yet to -6/-7 before the scan continues.
                     for (int code = -127; code < 127; code++) {
                         try {
                             if (getKeyName(code).toUpperCase().indexOf("SOFT") >= 0) {
@@ -1088,8 +1088,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // it.
                             platformLabel = "в цикле";
                         } catch (Exception e3) {
-                            softLeftKeyCode = -6;
-                            softRightKeyCode = -7;
+                            if (softLeftKeyCode == 0) {
+                                softLeftKeyCode = -6;
+                            }
+                            if (softRightKeyCode == 0) {
+                                softRightKeyCode = -7;
+                            }
                             platformLabel = "другие";
                         }
                     }
@@ -1206,11 +1210,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while (Midlet.onPause || !isShown()) {
                     Thread.yield();
                 }
-                // pendingAction is cleared only after it has been handled. A tap found during the
-                // repaint below sets it again for the next pass.
+                // pendingAction is cleared only after it has been handled, unless a new one came
+                // in meanwhile. A tap found during the repaint below sets it again for the next
+                // pass.
                 if (pendingAction != 0) {
+                    int handledAction = pendingAction;
                     handleKeyInput();
-                    pendingAction = 0;
+                    if (pendingAction == handledAction) {
+                        pendingAction = 0;
+                    }
                 }
                 // A release recorded by pointerReleased on the event thread is turned into a press
                 // here, before updateGame and the repaint, so paint's hit tests see it for exactly
@@ -1294,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (panelY < 320) {
                 panelY += panelStepY;
             }
-            if (panelY > 320) {
+            if (panelY >= 320) {
                 panelY = 320;
                 isPauseAnimating = false;
                 overlayImages = null;
@@ -2493,6 +2501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataOutput3.close();
             byteOutput3.close();
             if (!saveBattleData) {
+                recordStore.closeRecordStore();
                 return;
             }
 
@@ -2569,7 +2578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dataOutput8.close();
                     byteOutput8.close();
                 }
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < 7; i++) {
                     ByteArrayOutputStream byteOutput9 = new ByteArrayOutputStream();
                     DataOutputStream dataOutput9 = new DataOutputStream(byteOutput9);
                     if (i < defeatedEnemies.size()) {
@@ -2579,7 +2588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     dataOutput9.flush();
                     byte[] recordData9 = byteOutput9.toByteArray();
-                    if (recordCount < (6 + 7 + 4)) {
+                    if (recordCount < i + (6 + 7 + 4)) {
                         recordStore.addRecord(recordData9, 0, recordData9.length);
                     } else {
                         recordStore.setRecord(i + (6 + 7 + 4), recordData9, 0, recordData9.length);
@@ -2605,8 +2614,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the new-run loading steps.
      */
     private void loadProgress(String storeName) {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(storeName, false);
+            recordStore = RecordStore.openRecordStore(storeName, false);
             if (recordStore != null) {
                 System.out.println("rs is not null");
             }
@@ -2672,7 +2682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     defeatedEnemies.removeAllElements();
 
-                    for (int i = 0; i < 4; ++i) {
+                    for (int i = 0; i < 7; ++i) {
                         ByteArrayInputStream byteArrayInputStream7 = new ByteArrayInputStream(recordStore.getRecord(i + (6 + 7 + 4)));
                         DataInputStream dataInputStream7 = new DataInputStream(byteArrayInputStream7);
                         if (!(name = dataInputStream7.readUTF()).equals("")) {
@@ -2710,6 +2720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     recordStore.closeRecordStore();
+                    recordStore = null;
                     name = (String) enemyOrder.elementAt(enemyIndex);
                     platformLabel = TypingInput.lookupTitle(name, null);
                     bounceYIntr = 0;
@@ -2747,6 +2758,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (InvalidRecordIDException e) {
         } catch (RecordStoreException e) {
         } catch (IOException e) {
+        } finally {
+            // Without a saved run, or after a read that failed, the store is still open here.
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (RecordStoreException e) {
+                }
+            }
         }
     }
 

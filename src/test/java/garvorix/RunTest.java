@@ -222,6 +222,36 @@ public class RunTest {
         press(KEY_FIRE);
         assertTrue(MENU.holds());
         assertTrue(midletRunning());
+        // once the panel has slid away, help in the main menu turns its pages again
+        waitFor("the panel to finish sliding away", new Check() {
+            public boolean holds() throws Exception {
+                return !flag("isPauseAnimating");
+            }
+        });
+        press(KEY_DOWN, 2);
+        press(KEY_FIRE);
+        String page = area(45, 120, 150, 168);
+        press(KEY_RIGHT);
+        assertEquals("still in help's white box", WHITE, pixel(60, 130));
+        assertFalse(page.equals(area(45, 120, 150, 168)));
+    }
+
+    @Test
+    public void aNewGameAfterLeavingARunStartsWithNoWins() throws Exception {
+        start(true);
+        newGame();
+        meet(false);
+        win();
+        meet(false);
+        press(SOFT_RIGHT);
+        press(KEY_DOWN, 3);
+        press(KEY_FIRE);
+        assertTrue(MENU.holds());
+        newGame();
+        meet(true);
+        waitFor("the next enemy", LOADED);
+        assertEquals("no wins carried over", 0, record(5).readInt());
+        assertEquals("no enemy defeated yet", "", record(17).readUTF());
     }
 
     @Test
