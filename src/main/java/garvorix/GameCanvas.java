@@ -87,6 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean isAnimating;
 
     private int pendingAction = 0;
+    private int keyPressCount;
     private String lastDigit = "";
 
     /**
@@ -1210,13 +1211,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while (Midlet.onPause || !isShown()) {
                     Thread.yield();
                 }
-                // pendingAction is cleared only after it has been handled, unless a new one came
-                // in meanwhile. A tap found during the repaint below sets it again for the next
-                // pass.
+                // pendingAction is cleared only after it has been handled, unless a key was
+                // pressed meanwhile. A tap found during the repaint below sets it again for the
+                // next pass.
                 if (pendingAction != 0) {
-                    int handledAction = pendingAction;
+                    int pressesBefore = keyPressCount;
                     handleKeyInput();
-                    if (pendingAction == handledAction) {
+                    if (keyPressCount == pressesBefore) {
                         pendingAction = 0;
                     }
                 }
@@ -1711,6 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         // Only the last key between two game-loop passes is kept. handleKeyInput reads it on the
         // game thread.
+        keyPressCount++;
         pendingAction = keyCode;
     }
 
