@@ -140,7 +140,7 @@ public final class BattleScript {
     private String[][] readBlocks(String name) {
         Vector blocks = new Vector();
         Vector block = new Vector();
-        String text = readText(new StringBuffer().append(basePath).append("talk/").append(name).append(".txt").toString());
+        String text = readText(basePath + "talk/" + name + ".txt");
         int start = 0;
         while (start < text.length()) {
             int end = text.indexOf('\n', start);
@@ -173,7 +173,7 @@ public final class BattleScript {
     private static String readText(String path) {
         InputStream in = BattleScript.class.getResourceAsStream(path);
         if (in == null) {
-            System.out.println(new StringBuffer().append("no text ").append(path).toString());
+            System.out.println("no text " + path);
             return "";
         }
         try {

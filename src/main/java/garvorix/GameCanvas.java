@@ -287,7 +287,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         expectedSuperCode = "";
         isShowingSplash = true;
         gcInterval = 1234L;
-        new String();
         backgroundIndex = -1;
         backgroundCount = 3;
         superBarMaxHeight = 26;
@@ -369,7 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 nextFrameIndex = 0;
                             }
                         }
-                        System.out.println(new StringBuffer().append("mf: ").append(animFrame).toString());
+                        System.out.println("mf: " + animFrame);
                         lastBlinkTime = System.currentTimeMillis();
                     }
                 }
@@ -554,7 +553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(200, 200, 200);
                     g.fillTriangle(boxX + boxWidth / 2 - 23, boxY + boxHeight - 13, boxX + boxWidth / 2 - 17, boxY + boxHeight - 17, boxX + boxWidth / 2 - 17, boxY + boxHeight - 9);
                     g.fillTriangle(boxX + boxWidth / 2 + 17, boxY + boxHeight - 17, boxX + boxWidth / 2 + 17, boxY + boxHeight - 9, boxX + boxWidth / 2 + 23, boxY + boxHeight - 13);
-                    textRenderer.drawString(g, new StringBuffer().append("[ ").append(helpIndex + 1).append(" ]").toString(), boxX + boxWidth / 2, boxY + boxHeight - 20, 1, 0, false);
+                    textRenderer.drawString(g, "[ " + (helpIndex + 1) + " ]", boxX + boxWidth / 2, boxY + boxHeight - 20, 1, 0, false);
                     buttonRect.x = boxX + boxWidth / 2 + 14;
                     buttonRect.y = boxY + boxHeight - 18;
                     buttonRect.width = 9;
@@ -986,14 +985,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             String name = characterNames[order[i]];
             if (!name.equals(exclude)) {
                 enemyOrder.addElement(name);
-                System.out.println(new StringBuffer().append("yes: ").append(name).toString());
+                System.out.println("yes: " + name);
             }
         }
     }
 
     public final void startGame() {
-        Thread thr = new Thread(this);
-        thr.start();
+        new Thread(this).start();
     }
 
     /**
@@ -1142,8 +1140,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // layout is cropped evenly on both sides.
         screenOffsetX = (getWidth() - 240) / 2;
         screenOffsetY = (getHeight() - 320) / 2;
-        System.out.println(new StringBuffer().append("scrDX: ").append(screenOffsetX).toString());
-        System.out.println(new StringBuffer().append("scrDY: ").append(screenOffsetY).toString());
+        System.out.println("scrDX: " + screenOffsetX);
+        System.out.println("scrDY: " + screenOffsetY);
         try {
             ImageLoader.init();
             splashImage = ImageLoader.loadImage("/res/Images.res", 0);
@@ -1320,7 +1318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ) {
             if (!typedCode.equals("")) {
                 wrongCodeCount++;
-                descriptionImages = textRenderer.renderText(new StringBuffer().append("+").append(0).append(" / -").append(wrongCodeCount).toString(), -16777216,
+                descriptionImages = textRenderer.renderText("+0 / -" + wrongCodeCount, -16777216,
                         false);
             }
             typedCode = "";
@@ -1525,7 +1523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     characterVariant = (characterVariant + 1) % 2;
                     titleImages = textRenderer.renderLines(
                             new String[]{
-                                    new StringBuffer().append("[").append(platformLabel).append("]").toString(),
+                                    "[" + platformLabel + "]",
                                     "Loading...",
                                     "Loading... Ok"
                             },
@@ -1546,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     backgroundIndex = (backgroundIndex + 1) % backgroundCount;
                     battleBackground = ImageLoader.loadImage("/res/ImgFor_240x320.res", 2 + backgroundIndex);
                     renderAndWait();
-                    enemyInput.loadSprites(new StringBuffer().append(resourcePath).append(enemyInput.getName()).toString(), -1);
+                    enemyInput.loadSprites(resourcePath + enemyInput.getName(), -1);
                     renderAndWait();
                     if (backgroundIndex == 0) {
                         extraImage = ImageLoader.loadImage("/res/ImgFor_240x320.res", 5);
@@ -1568,7 +1566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 extraImage = null;
                 collectGarbage();
                 enemyInput = new TypingInput(bossName);
-                enemyInput.loadSprites(new StringBuffer().append(resourcePath).append(bossName).toString(), 1);
+                enemyInput.loadSprites(resourcePath + bossName, 1);
                 enemyInput.setFacing(true);
                 sceneBackground = ImageLoader.loadImage("/res/ImgFor_240x320.res", 2);
                 bottomRightImage = ImageLoader.loadImage("/res/ImgFor_240x320.res", 8);
@@ -1577,7 +1575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // friendNames starts with the player's own character.
                 for (int i = 0; i < friendNames.size(); i++) {
                     String friendName = (String) friendNames.elementAt(i);
-                    Image[] friendImages = ImageLoader.loadImages(new StringBuffer().append(resourcePath).append(friendName).append(".res").toString(), 1);
+                    Image[] friendImages = ImageLoader.loadImages(resourcePath + friendName + ".res", 1);
                     friendPortraits.addElement(friendImages[0]);
                 }
                 battleScript.reset();
@@ -1831,8 +1829,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     || isPeaceOffered
                     )
             ) {
-                playerTypedText = new StringBuffer().append(playerTypedText).append(lastDigit).toString();
-                playerSuperCode = new StringBuffer().append(playerSuperCode).append(lastDigit).toString();
+                playerTypedText += lastDigit;
+                playerSuperCode += lastDigit;
                 playerTypedPreview = playerTypedText;
                 isSuperStroke = false;
             }
@@ -1841,7 +1839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentState == stateMainMenu
                             || currentState == stateEnterName
             ) {
-                typedCode = new StringBuffer().append(typedCode).append(lastDigit).toString();
+                typedCode += lastDigit;
             }
 
             if (
@@ -2149,7 +2147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bounceDirection = 1;
                     titleImages = textRenderer.renderLines(
                             new String[]{
-                                    new StringBuffer().append("[").append(platformLabel).append("]").toString(),
+                                    "[" + platformLabel + "]",
                                     "Loading...",
                                     "Loading... Ok"
                             },
@@ -2170,9 +2168,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     backgroundIndex = ImageLoader.random(backgroundCount);
                     battleBackground = ImageLoader.loadImage("/res/ImgFor_240x320.res", 2 + backgroundIndex);
                     renderAndWait();
-                    playerInput.loadSprites(new StringBuffer().append(resourcePath).append(playerInput.getName()).toString(), -1);
+                    playerInput.loadSprites(resourcePath + playerInput.getName(), -1);
                     renderAndWait();
-                    enemyInput.loadSprites(new StringBuffer().append(resourcePath).append(enemyInput.getName()).toString(), -1);
+                    enemyInput.loadSprites(resourcePath + enemyInput.getName(), -1);
                     renderAndWait();
                     if (backgroundIndex == 0) {
                         extraImage = ImageLoader.loadImage("/res/ImgFor_240x320.res", 5);
@@ -2363,7 +2361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             enemyInput = null;
                             collectGarbage();
                             enemyInput = new TypingInput(bossName);
-                            enemyInput.loadSprites(new StringBuffer().append(resourcePath).append(bossName).toString(), 1);
+                            enemyInput.loadSprites(resourcePath + bossName, 1);
                             enemyInput.setFacing(true);
                             bossX = 66;
                             bossY = 145;
@@ -2473,7 +2471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
             int recordCount = recordStore.getNumRecords();
-            System.out.println(new StringBuffer().append("write to RMS. reccount is ").append(recordCount).toString());
+            System.out.println("write to RMS. reccount is " + recordCount);
             ByteArrayOutputStream byteOutput2 = new ByteArrayOutputStream();
             DataOutputStream dataOutput2 = new DataOutputStream(byteOutput2);
             dataOutput2.writeBoolean(soundOn2);
@@ -2599,8 +2597,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byteOutput9.close();
                 }
             }
-            System.out.println(new StringBuffer().append("write to RMS. onPlaySound is ").append(soundOn).toString());
-            System.out.println(new StringBuffer().append("write to RMS. reccount is ").append(recordStore.getNumRecords()).toString());
+            System.out.println("write to RMS. onPlaySound is " + soundOn);
+            System.out.println("write to RMS. reccount is " + recordStore.getNumRecords());
             recordStore.closeRecordStore();
         } catch (RecordStoreException exc) {
             exc.printStackTrace();
@@ -2626,15 +2624,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ByteArrayInputStream byteOutput0 = new ByteArrayInputStream(recordStore.getRecord(1));
                 DataInputStream dataOutput0 = new DataInputStream(byteOutput0);
                 soundOn = dataOutput0.readBoolean();
-                new StringBuffer().append("чтение из РМС. записей: ").append(recordStore.getNumRecords()).toString();
-                System.out.println(new StringBuffer().append("read from RMS. onPlaySound is ").append(soundOn).toString());
+                System.out.println("read from RMS. onPlaySound is " + soundOn);
                 dataOutput0.close();
                 byteOutput0.close();
                 ByteArrayInputStream byteOutput1 = new ByteArrayInputStream(recordStore.getRecord(2));
                 DataInputStream dataOutput1 = new DataInputStream(byteOutput1);
                 soundVolume = dataOutput1.readInt();
-                new StringBuffer().append("чтение из РМС. записей: ").append(recordStore.getNumRecords()).toString();
-                System.out.println(new StringBuffer().append("read from RMS. soundVolume is ").append(soundVolume).toString());
+                System.out.println("read from RMS. soundVolume is " + soundVolume);
                 dataOutput1.close();
                 byteOutput1.close();
                 setVolume(soundVolume);
@@ -2642,7 +2638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ByteArrayInputStream byteArrayInputStream1 = new ByteArrayInputStream(recordStore.getRecord(3));
                 DataInputStream dataInputStream1 = new DataInputStream(byteArrayInputStream1);
                 enemyIndex = dataInputStream1.readInt();
-                System.out.println(new StringBuffer().append("read from RMS. indVraga is ").append(enemyIndex).toString());
+                System.out.println("read from RMS. indVraga is " + enemyIndex);
                 dataInputStream1.close();
                 byteArrayInputStream1.close();
                 if (enemyIndex > 0) {
@@ -2700,25 +2696,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         isLastRound = true;
                     }
 
-                    System.out.println(new StringBuffer().append("условие: ").append(enemyOrder.size() - enemyIndex).append(" <= ").append(winsToBoss - winCount).toString());
-                    System.out.println(new StringBuffer().append("игрок: ").append(playerName).toString());
-                    System.out.println(new StringBuffer().append("побед: ").append(winCount).toString());
+                    System.out.println("условие: " + (enemyOrder.size() - enemyIndex) + " <= " + (winsToBoss - winCount));
+                    System.out.println("игрок: " + playerName);
+                    System.out.println("побед: " + winCount);
                     System.out.println("порядок:");
 
                     for (int i = 0; i < enemyOrder.size(); ++i) {
-                        System.out.println(new StringBuffer().append("elem: ").append(enemyOrder.elementAt(i)).toString());
+                        System.out.println("elem: " + enemyOrder.elementAt(i));
                     }
 
                     System.out.println("друзья:");
 
                     for (int i = 0; i < friendNames.size(); ++i) {
-                        System.out.println(new StringBuffer().append("elem: ").append(friendNames.elementAt(i)).toString());
+                        System.out.println("elem: " + friendNames.elementAt(i));
                     }
 
                     System.out.println("враги:");
 
                     for (int i = 0; i < defeatedEnemies.size(); ++i) {
-                        System.out.println(new StringBuffer().append("elem: ").append(defeatedEnemies.elementAt(i)).toString());
+                        System.out.println("elem: " + defeatedEnemies.elementAt(i));
                     }
 
                     recordStore.closeRecordStore();
@@ -2727,7 +2723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     platformLabel = TypingInput.lookupTitle(name, null);
                     bounceYIntr = 0;
                     bounceDirection = 1;
-                    titleImages = textRenderer.renderLines(new String[]{new StringBuffer().append("[").append(platformLabel).append("]").toString(), "Loading...", "Loading... Ok"}, -1);
+                    titleImages = textRenderer.renderLines(new String[]{"[" + platformLabel + "]", "Loading...", "Loading... Ok"}, -1);
                     textRenderer.setCentered(true);
                     textRenderer.setLineWidth(195);
                     descriptionImages = textRenderer.renderText(helpTexts[1], -1, true);
@@ -2744,9 +2740,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     renderAndWait();
                     battleBackground = ImageLoader.loadImage("/res/ImgFor_240x320.res", 2 + backgroundIndex);
                     renderAndWait();
-                    playerInput.loadSprites(new StringBuffer().append(resourcePath).append(playerInput.getName()).toString(), -1);
+                    playerInput.loadSprites(resourcePath + playerInput.getName(), -1);
                     renderAndWait();
-                    enemyInput.loadSprites(new StringBuffer().append(resourcePath).append(enemyInput.getName()).toString(), -1);
+                    enemyInput.loadSprites(resourcePath + enemyInput.getName(), -1);
                     renderAndWait();
                     if (backgroundIndex == 0) {
                         extraImage = ImageLoader.loadImage("/res/ImgFor_240x320.res", 5);

@@ -49,7 +49,7 @@ public final class ImageLoader {
     private static Image[] readPack(String pack, int first, int count) {
         InputStream in = ImageLoader.class.getResourceAsStream(pack);
         if (in == null) {
-            System.out.println(new StringBuffer().append("no pack ").append(pack).toString());
+            System.out.println("no pack " + pack);
             return null;
         }
         DataInputStream data = new DataInputStream(in);
@@ -74,7 +74,7 @@ public final class ImageLoader {
             return null;
         }
         if (images.size() == 0 || count >= 0 && images.size() < count) {
-            System.out.println(new StringBuffer().append("too few images in ").append(pack).toString());
+            System.out.println("too few images in " + pack);
             return null;
         }
         Image[] result = new Image[images.size()];

@@ -86,7 +86,7 @@ public final class TypingInput {
         TypingInput[] fighters = new TypingInput[names.length];
         for (int i = 0; i < names.length; i++) {
             fighters[i] = new TypingInput(names[i]);
-            fighters[i].loadSprites(new StringBuffer().append(resourcePath).append(names[i]).toString(), 1);
+            fighters[i].loadSprites(resourcePath + names[i], 1);
         }
         return fighters;
     }
@@ -95,7 +95,7 @@ public final class TypingInput {
      * Loads the first count frames of path + ".res", or all of them when count is -1.
      */
     public void loadSprites(String path, int count) {
-        frames = ImageLoader.loadImages(new StringBuffer().append(path).append(".res").toString(), count);
+        frames = ImageLoader.loadImages(path + ".res", count);
     }
 
     public void setPosition(int x, int y) {
