@@ -10,6 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -323,7 +324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!running) {
                 // show splash if not running
                 if (isShowingSplash && splashImage != null) {
-                    g.drawImage(splashImage, 120, 160, 3);
+                    g.drawImage(splashImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 break drawing;
             }
@@ -444,30 +445,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 0, 240, 320);
                 drawFrame(g, 20, 6, 200, 43, -1);
                 if (titleImages[0] != null) {
-                    g.drawImage(titleImages[0], 120, 13, 17);
+                    g.drawImage(titleImages[0], 120, 13, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if (!readyForInput) {
                     if (titleImages[1] != null) {
-                        g.drawImage(titleImages[1], 120, 28, 17);
+                        g.drawImage(titleImages[1], 120, 28, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else if (titleImages[2] != null) {
-                    g.drawImage(titleImages[2], 120, 28, 17);
+                    g.drawImage(titleImages[2], 120, 28, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 drawFrame(g, 15, 54, 210, 235, -1);
                 if (descriptionImages != null) {
                     if (currentState == stateFightSetup) {
                         for (int i = 0; i < descriptionImages.length; i++) {
-                            g.drawImage(descriptionImages[i], 120, 64 + i * 15, 17);
+                            g.drawImage(descriptionImages[i], 120, 64 + i * 15, Graphics.TOP | Graphics.HCENTER);
                         }
                     } else if (characterVariant == 1) {
                         for (int i = 0; i < descriptionImages.length; i++) {
-                            g.drawImage(descriptionImages[i], 120, 74 + i * 15, 17);
+                            g.drawImage(descriptionImages[i], 120, 74 + i * 15, Graphics.TOP | Graphics.HCENTER);
                         }
                     } else {
                         for (int i = 0; i < descriptionImages.length; i++) {
-                            g.drawImage(descriptionImages[i], 120, 61 + i * 15, 17);
+                            g.drawImage(descriptionImages[i], 120, 61 + i * 15, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -500,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (readyForInput) {
                     drawFrame(g, 75, 293, 90, 25, -1);
                     if (isBouncing && hintImages[0] != null) {
-                        g.drawImage(hintImages[0], 120, 299, 17);
+                        g.drawImage(hintImages[0], 120, 299, Graphics.TOP | Graphics.HCENTER);
                     }
                     buttonRect.x = 81;
                     buttonRect.y = 299;
@@ -535,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int extraY = 0;
                     if (helpIndex == 0) {
                         if (titleImages[0] != null) {
-                            g.drawImage(titleImages[0], boxX + boxWidth / 2, boxY + 7 + 10, 17);
+                            g.drawImage(titleImages[0], boxX + boxWidth / 2, boxY + 7 + 10, Graphics.TOP | Graphics.HCENTER);
                             g.setColor(0);
                             g.drawLine(120 - titleImages[0].getWidth() / 2, boxY + 7 + 10 + titleImages[0].getHeight(), 120 + titleImages[0].getWidth() / 2, boxY + 7 + 10 + titleImages[0].getHeight());
                         }
@@ -586,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currentState == stateAuthors) {
                     drawFrame(g, boxX, boxY, boxWidth, boxHeight, -1);
                     if (titleImages[0] != null) {
-                        g.drawImage(titleImages[0], boxX + boxWidth / 2, boxY + 7 + 10, 17);
+                        g.drawImage(titleImages[0], boxX + boxWidth / 2, boxY + 7 + 10, Graphics.TOP | Graphics.HCENTER);
                         g.setColor(0);
                         g.drawLine(120 - titleImages[0].getWidth() / 2, boxY + 7 + 10 + titleImages[0].getHeight(), 120 + titleImages[0].getWidth() / 2, boxY + 7 + 10 + titleImages[0].getHeight());
                     }
@@ -685,7 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawFrame(g, 56, 20, 128, 60, -1);
                     if (resultImages != null) {
                         for (int i = 0; i < resultImages.length; i++) {
-                            g.drawImage(resultImages[i], 120, 27 + i * 15, 17);
+                            g.drawImage(resultImages[i], 120, 27 + i * 15, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     buttonRect.x = 62;
@@ -701,7 +702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawFrame(g, 56, 20, 128, 60, -4934656);
                     if (resultImages != null) {
                         for (int i = 0; i < resultImages.length - 1; i++) {
-                            g.drawImage(titleImages[i], 120, 26 + i * 15, 17);
+                            g.drawImage(titleImages[i], 120, 26 + i * 15, Graphics.TOP | Graphics.HCENTER);
                         }
                         g.drawImage(titleImages[resultImages.length - 1], 100, 26 + (titleImages.length - 1) * 15, 0);
                     }
@@ -718,26 +719,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         buttonRect.height = 32;
                         buttonRect.y = 180;
                         if (isPointerPressed && buttonRect.intersects(pointerRect)) // 1
-                            pendingAction = 49;
+                            pendingAction = Canvas.KEY_NUM1;
                         buttonRect.y = 220;
                         if (isPointerPressed && buttonRect.intersects(pointerRect)) // 2
-                            pendingAction = 50;
+                            pendingAction = Canvas.KEY_NUM2;
                         buttonRect.y = 260;
                         if (isPointerPressed && buttonRect.intersects(pointerRect)) // 3
-                            pendingAction = 51;
+                            pendingAction = Canvas.KEY_NUM3;
                     }
                 }
 
                 if (isWon) {
                     drawFrame(g, 65, 40, 110, 32, -16777216);
                     if (resultImages[0] != null) {
-                        g.drawImage(resultImages[0], 120, 50, 17);
+                        g.drawImage(resultImages[0], 120, 50, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 if (currentState == stateFight) {
                     if (turnIndex == 0 && animPhase == animIdle) {
                         g.drawImage(roundImage, 120 - roundImage.getWidth() - 1, 1, 0);
-                        ImageLoader.drawTransformed(g, roundImage, 121, 1, 0, 2);
+                        ImageLoader.drawTransformed(g, roundImage, 121, 1, 0, Sprite.TRANS_MIRROR);
                         // Lost health is drawn as a 0..99 px black strip over each bar. The
                         // player's strip grows leftward from x 117 and the enemy's rightward from
                         // x 123. For example, max 200 and health 50 give 99 * 150 / 200 = 74 px.
@@ -751,7 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (playerInput.isComboReady()) {
                         // The combo strip rises from the bottom edge by superBarHeight, and the
                         // typed combo text moves with it.
-                        g.drawImage(playerBarImage, 120, 320 - superBarHeight, 17);
+                        g.drawImage(playerBarImage, 120, 320 - superBarHeight, Graphics.TOP | Graphics.HCENTER);
                         textRenderer.drawCombo(g, 120, 320 - superBarHeight + 11, playerInput.getCombo(), playerTypedText);
                         if (isSuperStroke)
                             textRenderer.drawCombo(g, 120, 320 - superBarHeight + 11, playerInput.getCombo(), playerTypedPreview);
@@ -764,13 +765,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             buttonRect.height = 32;
                             buttonRect.y = 180;
                             if (isPointerPressed && buttonRect.intersects(pointerRect)) // 1
-                                pendingAction = 49;
+                                pendingAction = Canvas.KEY_NUM1;
                             buttonRect.y = 220;
                             if (isPointerPressed && buttonRect.intersects(pointerRect)) // 2
-                                pendingAction = 50;
+                                pendingAction = Canvas.KEY_NUM2;
                             buttonRect.y = 260;
                             if (isPointerPressed && buttonRect.intersects(pointerRect)) // 3
-                                pendingAction = 51;
+                                pendingAction = Canvas.KEY_NUM3;
                         }
                     }
                 }
@@ -782,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         drawFrame(g, panelX, panelY, panelWidth, panelHeight, -1);
                         if (descriptionImages[0] != null) {
-                            g.drawImage(descriptionImages[0], panelX + panelWidth / 2, panelY + 10, 17);
+                            g.drawImage(descriptionImages[0], panelX + panelWidth / 2, panelY + 10, Graphics.TOP | Graphics.HCENTER);
                         }
                         if (hintImages != null) {
                             for (int i = 0; i < hintImages.length; i++) {
@@ -800,9 +801,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(-16777216);
                 g.fillRect(0, 0, 240, 320);
                 if (titleImages[0] != null)
-                    g.drawImage(titleImages[0], 120, 20, 17);
+                    g.drawImage(titleImages[0], 120, 20, Graphics.TOP | Graphics.HCENTER);
                 if (descriptionImages[0] != null)
-                    g.drawImage(descriptionImages[0], 120, 50, 17);
+                    g.drawImage(descriptionImages[0], 120, 50, Graphics.TOP | Graphics.HCENTER);
                 if (hintImages[0] != null) {
                     g.drawImage(hintImages[0], 97, 304, 0);
                 }
@@ -876,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         portraitY += 15;
                     }
 
-                    ImageLoader.drawTransformed(g, nextImage, portraitX, portraitY - imageHeight, 0, 2);
+                    ImageLoader.drawTransformed(g, nextImage, portraitX, portraitY - imageHeight, 0, Sprite.TRANS_MIRROR);
                 }
                 if (animPhase != animIdle) {
                     speechBubble.draw(g, true);
@@ -889,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isGameOver) {
                 drawFrame(g, 60, 50, 120, 32, -16777216);
                 if (resultImages[0] != null) {
-                    g.drawImage(resultImages[0], 120, 60, 17);
+                    g.drawImage(resultImages[0], 120, 60, Graphics.TOP | Graphics.HCENTER);
                 }
             }
 
@@ -1001,13 +1002,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void run() {
         String platform = "emulator";
-        // Number keys arrive as their character codes: 52 '4', 54 '6', 50 '2', 56 '8' and 53 '5',
-        // the same values as Canvas.KEY_NUM4 and the others.
-        leftKeyCode = 52;
-        rightKeyCode = 54;
-        upKeyCode = 50;
-        downKeyCode = 56;
-        selectKeyCode = 53;
+        leftKeyCode = Canvas.KEY_NUM4;
+        rightKeyCode = Canvas.KEY_NUM6;
+        upKeyCode = Canvas.KEY_NUM2;
+        downKeyCode = Canvas.KEY_NUM8;
+        selectKeyCode = Canvas.KEY_NUM5;
         // soft key codes differ between vendors
         if (platform.toUpperCase().equals("MOTOROLA")) {
             if (getKeyName(-21).toUpperCase().indexOf("SOFT") >= 0) {
@@ -1887,10 +1886,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentState == stateHelp
                             || currentState == stateAuthors
             ) {
-                // getGameAction values follow Canvas: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN and 8 FIRE.
                 if (
                         (pendingAction == rightKeyCode
-                                || 5 == getGameAction(pendingAction))
+                                || Canvas.RIGHT == getGameAction(pendingAction))
                                 && currentState == stateHelp
                                 && !isPauseAnimating
                 ) {
@@ -1902,7 +1900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hintImages = textRenderer.renderText(helpTexts[helpIndex], -1, true);
                 } else if (
                         (pendingAction == leftKeyCode
-                                || 2 == getGameAction(pendingAction))
+                                || Canvas.LEFT == getGameAction(pendingAction))
                                 && currentState == stateHelp
                                 && !isPauseAnimating
                 ) {
@@ -1933,14 +1931,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             || isPaused
             ) {
                 if (
-                        6 == getGameAction(pendingAction)
+                        Canvas.DOWN == getGameAction(pendingAction)
                                 || pendingAction == downKeyCode
                 ) {
                     selectedIndex++;
                 }
 
                 if (
-                        1 == getGameAction(pendingAction)
+                        Canvas.UP == getGameAction(pendingAction)
                                 || pendingAction == upKeyCode
                 ) {
                     selectedIndex--;
@@ -1952,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // selectedIndex may pass the last character here. It is wrapped by the range check
                 // further down.
                 if (
-                        5 == getGameAction(pendingAction)
+                        Canvas.RIGHT == getGameAction(pendingAction)
                                 || pendingAction == rightKeyCode
                 ) {
                     prevFrameIndex = selectedIndex;
@@ -1971,7 +1969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (
-                        2 == getGameAction(pendingAction)
+                        Canvas.LEFT == getGameAction(pendingAction)
                                 || pendingAction == leftKeyCode
                 ) {
                     prevFrameIndex = selectedIndex;
@@ -2027,7 +2025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ) {
                 int oldVolume = soundVolume;
                 if (
-                        5 == getGameAction(pendingAction)
+                        Canvas.RIGHT == getGameAction(pendingAction)
                                 || pendingAction == rightKeyCode
                 ) {
                     soundVolume = soundVolume + 10;
@@ -2036,7 +2034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (
-                        2 == getGameAction(pendingAction)
+                        Canvas.LEFT == getGameAction(pendingAction)
                                 || pendingAction == leftKeyCode
                 ) {
                     soundVolume = soundVolume - 10;
@@ -2051,7 +2049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (
-                    8 == getGameAction(pendingAction)
+                    Canvas.FIRE == getGameAction(pendingAction)
                             || pendingAction == selectKeyCode
             ) {
                 // Main menu rows: 0 new game, 1 sound, 2 help, 3 authors and 4 exit. Exit ends the
@@ -2424,14 +2422,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(x, y + cornerTopLeftImage.getHeight(), width, height - (cornerTopLeftImage.getHeight() << 1));
         for (int i = 0; i < verticalCount; i++) {
             g.drawImage(borderTileImage, x, y + cornerTopLeftImage.getHeight() + i * borderTileImage.getHeight(), 0);
-            ImageLoader.drawTransformed(g, borderTileImage, x + width - borderTileImage.getWidth(), y + cornerTopLeftImage.getHeight() + i * borderTileImage.getHeight(), 0, 2);
+            ImageLoader.drawTransformed(g, borderTileImage, x + width - borderTileImage.getWidth(), y + cornerTopLeftImage.getHeight() + i * borderTileImage.getHeight(), 0, Sprite.TRANS_MIRROR);
         }
 
         g.setClip(0, 0, 240, 320);
         g.drawImage(cornerTopLeftImage, x, y, 0);
-        ImageLoader.drawTransformed(g, cornerTopLeftImage, x + width - cornerTopLeftImage.getWidth(), y, 0, 2);
+        ImageLoader.drawTransformed(g, cornerTopLeftImage, x + width - cornerTopLeftImage.getWidth(), y, 0, Sprite.TRANS_MIRROR);
         g.drawImage(cornerBottomLeftImage, x, y + height - cornerBottomLeftImage.getHeight(), 0);
-        ImageLoader.drawTransformed(g, cornerBottomLeftImage, x + width - cornerBottomLeftImage.getWidth(), y + height - cornerBottomLeftImage.getHeight(), 0, 2);
+        ImageLoader.drawTransformed(g, cornerBottomLeftImage, x + width - cornerBottomLeftImage.getWidth(), y + height - cornerBottomLeftImage.getHeight(), 0, Sprite.TRANS_MIRROR);
     }
 
     /**
