@@ -560,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     buttonRect.width = 9;
                     buttonRect.height = 9;
                     if (isPointerPressed && buttonRect.intersects(pointerRect)) {
-                        pendingAction = this.rightKeyCode;
+                        pendingAction = rightKeyCode;
                         break drawing;
                     }
                     buttonRect.x = boxX + boxWidth / 2 - 24;
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     buttonRect.width = 9;
                     buttonRect.height = 9;
                     if (isPointerPressed && buttonRect.intersects(pointerRect)) {
-                        pendingAction = this.leftKeyCode;
+                        pendingAction = leftKeyCode;
                         break drawing;
                     }
                     buttonRect.x = boxX + boxWidth / 2 - 8;
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     buttonRect.width = 14;
                     buttonRect.height = 11;
                     if (isPointerPressed && buttonRect.intersects(pointerRect)) {
-                        pendingAction = this.rightKeyCode;
+                        pendingAction = rightKeyCode;
                         break drawing;
                     }
                     if (isPointerPressed) {
@@ -2188,9 +2188,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the player is put first among the friends. The player fights with damage 10
                     // and attack rate 50.
                     if (currentState == stateFightSetup) {
-                        int wins = winCount;
                         isPeaceOffered = false;
-                        if (wins == 0) {
+                        if (winCount == 0) {
                             defeatedEnemies.removeAllElements();
                             friendNames.removeAllElements();
                         }
@@ -2199,11 +2198,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playerInput.setFacing(true);
                         playerInput.setDamage(10);
                         playerInput.setAttackRate(50);
-                        if (wins == 0) {
+                        if (winCount == 0) {
                             friendNames.addElement(playerInput.getName());
                             isLastRound = false;
                         }
-                        winCount = wins;
                         enemyInput.setPosition(120 + textOffsetX, bottomAreaY);
                         enemyInput.setFacing(false);
                         enemyInput.setDamage(TypingInput.DEFAULT_DAMAGE);
@@ -2318,8 +2316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         battleScript.nextLine();
-                        boolean hasNext = battleScript.isFinished();
-                        if (hasNext) {
+                        if (battleScript.isFinished()) {
                             animPhase = animReturn;
                         }
                         speechBubble.show(
