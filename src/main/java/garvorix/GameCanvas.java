@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final String[] pauseMenuItems = {"CONTINUE", "SOUND: ON", "SOUND: OFF", "HELP", "EXIT"};
 
     private int bottomAreaY = 295;
-    private int textOffsetX = 8;
+    private int fighterOffsetX = 8;
     private int logoY = 146;
     private int fontSpacing = 3;
 
@@ -121,23 +121,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean isWon;
 
     /**
-     * Same counting scheme: animCounter is 0, animReturn 1 and animIdle 2. animPhase is
-     * animCounter while a dialog scene is running, animReturn once its last line is up, and
-     * animIdle when no dialog is open.
+     * Same counting scheme: dialogRunning is 0, dialogLastLine 1 and dialogClosed 2. dialogPhase is
+     * dialogRunning while a dialog scene is running, dialogLastLine once its last line is up, and
+     * dialogClosed when no dialog is open.
      */
-    private int animStateIndex = 0;
-    private final int animCounter = animStateIndex++;
-    private final int animReturn = animStateIndex++;
-    private final int animIdle = animStateIndex++;
-    private int animPhase = animIdle;
+    private int dialogPhaseIndex = 0;
+    private final int dialogRunning = dialogPhaseIndex++;
+    private final int dialogLastLine = dialogPhaseIndex++;
+    private final int dialogClosed = dialogPhaseIndex++;
+    private int dialogPhase = dialogClosed;
     // 0 - fight, 1 - friendly
     private int turnIndex = 0;
 
     private BattleScript battleScript;
-    private long fightStartTime;
-    private long fightIntroDelay = 1000L;
-    private long lastStrikeTime;
-    private long strikeDelay = 1000L;
+    private long playerStrikeTime;
+    private long playerStrikeDelay = 1000L;
+    private long enemyStrikeTime;
+    private long enemyStrikeDelay = 1000L;
     private boolean isAttacking;
     private long loseTime;
     private long loseDelay = 1500L;
@@ -170,8 +170,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String[][] characterTitles;
     private TypingInput[] characters;
 
-    private int bounceYIntr;
-    private int mainArcHeight;
+    private int bounceOffset;
+    private int bounceLimit;
     private int bounceDirection;
     private long bounceTimer;
     private long bounceStep;
@@ -200,8 +200,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String expectedCode;
     private String expectedCodePrefix;
     private int wrongCodeCount;
-    private String playerSuperCode;
-    private String expectedSuperCode;
+    private String typedPeaceCode;
+    private String peaceCode;
 
     private boolean frameRendered;
     private boolean isShowingSplash;
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "After 2 defeats you may see FRIENDLY below. It means you can make peace with your rival..",
                 "Be ready to fight!"};
         characterTitles = null;
-        mainArcHeight = 50;
+        bounceLimit = 50;
         bounceDirection = 1;
         bounceStep = 50L;
         frameInterval = 50L;
@@ -284,8 +284,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         nextKeyResetTime = 1000L;
         expectedCode = "1397";
         expectedCodePrefix = "";
-        playerSuperCode = "";
-        expectedSuperCode = "";
+        typedPeaceCode = "";
+        peaceCode = "";
         isShowingSplash = true;
         gcInterval = 1234L;
         backgroundIndex = -1;
@@ -388,12 +388,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Distance of the title from the bottom edge: 26 px for one-line titles (19 + 7)
                 // and 32 px for two-line titles (25 + 7).
-                int itemCount = 19;
+                int titleOffset = 19;
                 if (characterTitles[selectedIndex].length > 1) {
-                    itemCount = 25;
+                    titleOffset = 25;
                 }
-                itemCount += 7;
-                textRenderer.drawLines(g, 120, 320 - itemCount,
+                titleOffset += 7;
+                textRenderer.drawLines(g, 120, 320 - titleOffset,
                         characterTitles[selectedIndex]);
 
                 // Tap zones: the bottom corners and the side strips step left or right, and the
@@ -473,27 +473,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // Loading-screen animation. bounceYIntr runs between 0 and mainArcHeight (50) and
+                // Loading-screen animation. bounceOffset runs between 0 and bounceLimit (50) and
                 // steps every bounceStep (50 ms). The clamp is applied before the step, so one
                 // step can carry it briefly past either end. While loading, it moves by random
                 // amounts and drives the sliding block. Once readyForInput is set, it moves by 1
                 // and toggles isBouncing whenever it lands on a multiple of 5, which blinks the
                 // "Press '5'" hint.
                 if (System.currentTimeMillis() - bounceTimer > bounceStep) {
-                    if (bounceYIntr > mainArcHeight) {
+                    if (bounceOffset > bounceLimit) {
                         bounceDirection = -1;
-                        bounceYIntr = mainArcHeight;
-                    } else if (bounceYIntr < 0) {
+                        bounceOffset = bounceLimit;
+                    } else if (bounceOffset < 0) {
                         bounceDirection = 1;
-                        bounceYIntr = 0;
+                        bounceOffset = 0;
                     }
                     if (!readyForInput) {
-                        bounceYIntr = bounceYIntr + bounceDirection * ImageLoader.random(10);
+                        bounceOffset = bounceOffset + bounceDirection * ImageLoader.random(10);
                     } else {
-                        bounceYIntr = bounceYIntr + bounceDirection;
+                        bounceOffset = bounceOffset + bounceDirection;
                     }
                     bounceTimer = System.currentTimeMillis();
-                    if (bounceYIntr % 5 == 0) {
+                    if (bounceOffset % 5 == 0) {
                         isBouncing = !isBouncing;
                     }
                 }
@@ -515,9 +515,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // loading indicator
                     drawFrame(g, 75, 293, 90, 25, -16777216);
                     g.setColor(250, 240, 120);
-                    // The block follows bounceYIntr, so its x runs from 82 at 0 to about 132 at
+                    // The block follows bounceOffset, so its x runs from 82 at 0 to about 132 at
                     // 50.
-                    g.fillRoundRect(82 + bounceYIntr, 300, 25, 11, 5, 5);
+                    g.fillRoundRect(82 + bounceOffset, 300, 25, 11, 5, 5);
                 }
             }
 
@@ -632,15 +632,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 TypingInput.drawPair(playerInput, enemyInput, g, 0, 2);
                 if (currentState == stateFight) {
                     // In a fight the bubble stays up while a dialog scene runs. Otherwise it stays
-                    // up after the latest strike: fightIntroDelay after a player strike (stamped
-                    // in fightStartTime) or strikeDelay after an enemy strike (stamped in
-                    // lastStrikeTime). isAttacking is cleared only once that delay has passed, and
+                    // up after the latest strike: playerStrikeDelay after a player strike (stamped
+                    // in playerStrikeTime) or enemyStrikeDelay after an enemy strike (stamped in
+                    // enemyStrikeTime). isAttacking is cleared only once that delay has passed, and
                     // not while paused mid-attack.
-                    if (animPhase != animIdle) {
+                    if (dialogPhase != dialogClosed) {
                         speechBubble.draw(g, !isPeaceOffered);
-                    } else if (fightStartTime > lastStrikeTime) {
+                    } else if (playerStrikeTime > enemyStrikeTime) {
                         if (
-                                System.currentTimeMillis() - fightStartTime >= fightIntroDelay
+                                System.currentTimeMillis() - playerStrikeTime >= playerStrikeDelay
                                         && (!isPaused || !isAttacking)
                         ) {
                             isAttacking = false;
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             speechBubble.draw(g, !isPeaceOffered);
                         }
                     } else if (
-                            System.currentTimeMillis() - lastStrikeTime >= strikeDelay
+                            System.currentTimeMillis() - enemyStrikeTime >= enemyStrikeDelay
                                     && (!isPaused || !isAttacking)
                     ) {
                         isAttacking = false;
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         speechBubble.draw(g, !isPeaceOffered);
                     }
 
-                    if (animPhase != animIdle) {
+                    if (dialogPhase != dialogClosed) {
                         // pointerX + 1 and pointerY + 1 is the centre of the 3x3 pointer
                         // rectangle.
                         if (isPointerPressed && speechBubble.contains(pointerX + 1, pointerY + 1)) {
@@ -707,7 +707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.drawImage(titleImages[resultImages.length - 1], 100, 26 + (titleImages.length - 1) * 15, 0);
                     }
 
-                    textRenderer.drawString(g, playerSuperCode, 100, 56, 0, 0, true);
+                    textRenderer.drawString(g, typedPeaceCode, 100, 56, 0, 0, true);
                     // These on-screen buttons send KEY_NUM1..3 (49, 50, 51) so touch users can
                     // type codes.
                     if (hasPointerEvents) {
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (currentState == stateFight) {
-                    if (turnIndex == 0 && animPhase == animIdle) {
+                    if (turnIndex == 0 && dialogPhase == dialogClosed) {
                         g.drawImage(roundImage, 120 - roundImage.getWidth() - 1, 1, 0);
                         ImageLoader.drawTransformed(g, roundImage, 121, 1, 0, Sprite.TRANS_MIRROR);
                         // Lost health is drawn as a 0..99 px black strip over each bar. The
@@ -839,7 +839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // on the next press in handleKeyInput.
                     if (bossY > 380) {
                         battleScript.startScene(2, turnIndex);
-                        animPhase = animCounter;
+                        dialogPhase = dialogRunning;
                         replyIndex = enemyInput.randomPhraseIndex();
                         speechBubble.show(battleScript.getPhrase(replyIndex), textRenderer, 'R', 1);
                         speechBubble.setVisible(true);
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     ImageLoader.drawTransformed(g, nextImage, portraitX, portraitY - imageHeight, 0, Sprite.TRANS_MIRROR);
                 }
-                if (animPhase != animIdle) {
+                if (dialogPhase != dialogClosed) {
                     speechBubble.draw(g, true);
                     if (isPointerPressed && speechBubble.contains(pointerX + 1, pointerY + 1)) {
                         pendingAction = selectKeyCode;
@@ -1328,9 +1328,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (
                 isPeaceOffered
                         && (System.currentTimeMillis() - lastKeyTime > keyTimeout
-                        || !expectedSuperCode.startsWith(playerSuperCode))
+                        || !peaceCode.startsWith(typedPeaceCode))
         ) {
-            playerSuperCode = "";
+            typedPeaceCode = "";
         }
 
         int playerResult = 0;
@@ -1360,7 +1360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (
                 currentState == stateFight
-                        && animPhase == animIdle
+                        && dialogPhase == dialogClosed
                         && !isPaused
                         && !isPeaceOffered
         ) {
@@ -1416,8 +1416,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             ) {
                 isWon = true;
                 resultImages = textRenderer.renderMenu(new String[]{"W I N"}, -16777216);
-                fightStartTime = System.currentTimeMillis() - fightIntroDelay;
-                lastStrikeTime = System.currentTimeMillis() - strikeDelay;
+                playerStrikeTime = System.currentTimeMillis() - playerStrikeDelay;
+                enemyStrikeTime = System.currentTimeMillis() - enemyStrikeDelay;
                 enemyInput.setState(enemyInput.stateDefeated);
                 playMusic(winMusic, soundOn);
                 winTime = System.currentTimeMillis();
@@ -1450,7 +1450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enemyInput.setState(enemyInput.getState());
                     enemyInput.beginAction();
                     battleScript.startScene(2, turnIndex);
-                    lastStrikeTime = System.currentTimeMillis();
+                    enemyStrikeTime = System.currentTimeMillis();
                     isAttacking = true;
                     speechBubble.show(
                             battleScript.getPhrase(enemyInput.getPhraseIndex()),
@@ -1515,7 +1515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     extraImage = null;
                     collectGarbage();
                     enemyInput = new TypingInput(nextEnemy);
-                    bounceYIntr = 0;
+                    bounceOffset = 0;
                     bounceDirection = 1;
                     // Alternates which help text the interlude shows (helpTexts[2] or [3]) and
                     // where paint places it.
@@ -1758,10 +1758,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && !isPaused
             ) {
                 isPeaceOffered = !isPeaceOffered;
-                expectedSuperCode = TypingInput.randomCode(7, null);
+                peaceCode = TypingInput.randomCode(7, null);
                 if (isPeaceOffered) {
                     titleImages = textRenderer.renderLines(
-                            new String[]{"If you want to", "make peace, enter ", expectedSuperCode},
+                            new String[]{"If you want to", "make peace, enter ", peaceCode},
                             -4934656
                     );
                 }
@@ -1829,7 +1829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     )
             ) {
                 playerTypedText += lastDigit;
-                playerSuperCode += lastDigit;
+                typedPeaceCode += lastDigit;
                 playerTypedPreview = playerTypedText;
                 isSuperStroke = false;
             }
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (playerTypedText.equals(playerInput.getCombo())) {
                     playerInput.setState(playerInput.stateSuper);
                     playerInput.beginAction();
-                    fightStartTime = System.currentTimeMillis();
+                    playerStrikeTime = System.currentTimeMillis();
                     battleScript.startScene(1, turnIndex);
                     playerTypedText = "";
                     isSuperStroke = true;
@@ -1862,13 +1862,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (
-                        playerSuperCode.equals(expectedSuperCode)
+                        typedPeaceCode.equals(peaceCode)
                                 && isPeaceOffered
                 ) {
                     isRoundEnding = true;
                     isPeaceOffered = false;
-                    animPhase = animIdle;
-                    playerSuperCode = "";
+                    dialogPhase = dialogClosed;
+                    typedPeaceCode = "";
                     playerInput.setState(playerInput.stateIdle);
                     currentState = stateFight;
                     return;
@@ -2139,9 +2139,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     buildEnemyOrder(playerName);
                     enemyIndex = 0;
                     winCount = 0;
-                    String enemyName2 = (String) enemyOrder.elementAt(enemyIndex);
-                    platformLabel = TypingInput.lookupTitle(enemyName2, null);
-                    bounceYIntr = 0;
+                    String enemyName = (String) enemyOrder.elementAt(enemyIndex);
+                    platformLabel = TypingInput.lookupTitle(enemyName, null);
+                    bounceOffset = 0;
                     bounceDirection = 1;
                     titleImages = textRenderer.renderLines(
                             new String[]{
@@ -2162,7 +2162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enemyInput = null;
                     collectGarbage();
                     playerInput = new TypingInput(playerName);
-                    enemyInput = new TypingInput(enemyName2);
+                    enemyInput = new TypingInput(enemyName);
                     backgroundIndex = ImageLoader.random(backgroundCount);
                     battleBackground = ImageLoader.loadImage("/res/ImgFor_240x320.res", 2 + backgroundIndex);
                     renderAndWait();
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             friendNames.removeAllElements();
                         }
                         playerInput.setPlayerControlled(true);
-                        playerInput.setPosition(120 - textOffsetX, bottomAreaY);
+                        playerInput.setPosition(120 - fighterOffsetX, bottomAreaY);
                         playerInput.setFacing(true);
                         playerInput.setDamage(10);
                         playerInput.setAttackRate(50);
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             friendNames.addElement(playerInput.getName());
                             isLastRound = false;
                         }
-                        enemyInput.setPosition(120 + textOffsetX, bottomAreaY);
+                        enemyInput.setPosition(120 + fighterOffsetX, bottomAreaY);
                         enemyInput.setFacing(false);
                         enemyInput.setDamage(TypingInput.DEFAULT_DAMAGE);
                         enemyInput.setAttackRate(TypingInput.DEFAULT_ATTACK_RATE);
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playerBarImage = ImageLoader.loadImage("/res/Images.res", 18);
                         menuMusic.stop();
                     } else {
-                        enemyInput.setPosition(120 + textOffsetX, bottomAreaY);
+                        enemyInput.setPosition(120 + fighterOffsetX, bottomAreaY);
                         enemyInput.setFacing(false);
 
                         // Interlude after a round. The enemy gains +2 damage and +4 attack rate
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             battleScript.getSpeakerSide(0),
                             -1
                     );
-                    animPhase = animCounter;
+                    dialogPhase = dialogRunning;
                     // Both fighters gain 60 health per win, and the enemy also gains 20 per level.
                     // For example, winCount 5 (level 4) gives the player BASE_HEALTH + 300 and the
                     // enemy BASE_HEALTH + 380.
@@ -2290,14 +2290,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currentState == stateFight) {
                     // A strike is accepted only while the player is idle and the round is not won.
                     // The bubble shows the player's phrase.
-                    if (animPhase == animIdle) {
+                    if (dialogPhase == dialogClosed) {
                         if (
                                 playerInput.getState() == playerInput.stateIdle
                                         && !isWon
                         ) {
                             playerInput.setState(playerInput.stateStrike);
                             playerInput.beginAction();
-                            fightStartTime = System.currentTimeMillis();
+                            playerStrikeTime = System.currentTimeMillis();
                             battleScript.startScene(1, turnIndex);
                             isAttacking = true;
                             speechBubble.show(
@@ -2311,13 +2311,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // During dialog, 5 advances one line. After the last line, one more press
                         // closes the dialog.
-                        if (animPhase == animReturn) {
-                            animPhase = animIdle;
+                        if (dialogPhase == dialogLastLine) {
+                            dialogPhase = dialogClosed;
                             return;
                         }
                         battleScript.nextLine();
                         if (battleScript.isFinished()) {
-                            animPhase = animReturn;
+                            dialogPhase = dialogLastLine;
                         }
                         speechBubble.show(
                                 battleScript.getCurrentLine(),
@@ -2333,13 +2333,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Win-screen dialog: the enemy's line is answered by a random player phrase,
                     // and a further press closes it. The next defeated enemy appears only after
                     // the current one has left the screen.
-                    if (animPhase == animReturn) {
-                        animPhase = animIdle;
+                    if (dialogPhase == dialogLastLine) {
+                        dialogPhase = dialogClosed;
                     }
-                    if (animPhase == animCounter) {
+                    if (dialogPhase == dialogRunning) {
                         battleScript.startScene(1, 0);
                         replyIndex = ImageLoader.random(3);
-                        animPhase = animReturn;
+                        dialogPhase = dialogLastLine;
                         speechBubble.show(
                                 battleScript.getPhrase(replyIndex),
                                 textRenderer,
@@ -2349,7 +2349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         speechBubble.setVisible(true);
                     }
 
-                    if (animPhase == animIdle && bossY > 380) {
+                    if (dialogPhase == dialogClosed && bossY > 380) {
                         bossIndex++;
                         if (bossIndex < defeatedEnemies.size()) {
                             String bossName = (String) defeatedEnemies.elementAt(bossIndex);
@@ -2616,18 +2616,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.out.println("rs is not null");
             }
             if (recordStore.getRecordSize(1) > 0) {
-                ByteArrayInputStream byteOutput0 = new ByteArrayInputStream(recordStore.getRecord(1));
-                DataInputStream dataOutput0 = new DataInputStream(byteOutput0);
-                soundOn = dataOutput0.readBoolean();
+                ByteArrayInputStream byteInput0 = new ByteArrayInputStream(recordStore.getRecord(1));
+                DataInputStream dataInput0 = new DataInputStream(byteInput0);
+                soundOn = dataInput0.readBoolean();
                 System.out.println("read from RMS. onPlaySound is " + soundOn);
-                dataOutput0.close();
-                byteOutput0.close();
-                ByteArrayInputStream byteOutput1 = new ByteArrayInputStream(recordStore.getRecord(2));
-                DataInputStream dataOutput1 = new DataInputStream(byteOutput1);
-                soundVolume = dataOutput1.readInt();
+                dataInput0.close();
+                byteInput0.close();
+                ByteArrayInputStream byteInput1 = new ByteArrayInputStream(recordStore.getRecord(2));
+                DataInputStream dataInput1 = new DataInputStream(byteInput1);
+                soundVolume = dataInput1.readInt();
                 System.out.println("read from RMS. soundVolume is " + soundVolume);
-                dataOutput1.close();
-                byteOutput1.close();
+                dataInput1.close();
+                byteInput1.close();
                 setVolume(soundVolume);
 
                 ByteArrayInputStream byteArrayInputStream1 = new ByteArrayInputStream(recordStore.getRecord(3));
@@ -2716,7 +2716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     recordStore = null;
                     name = (String) enemyOrder.elementAt(enemyIndex);
                     platformLabel = TypingInput.lookupTitle(name, null);
-                    bounceYIntr = 0;
+                    bounceOffset = 0;
                     bounceDirection = 1;
                     titleImages = textRenderer.renderLines(new String[]{"[" + platformLabel + "]", "Loading...", "Loading... Ok"}, -1);
                     textRenderer.setCentered(true);

@@ -178,7 +178,7 @@ public class RunTest {
         assertTrue(count(LEFT_LABEL, 0, 310, 45, 10) > 0);
         press(SOFT_LEFT);
         assertEquals(PEACE_FRAME, pixel(60, 40));
-        String code = (String) field("expectedSuperCode");
+        String code = (String) field("peaceCode");
         assertEquals(7, code.length());
         for (int i = 0; i < code.length(); i++) {
             press(code.charAt(i));
