@@ -74,11 +74,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int softLeftKeyCode;
     private int softRightKeyCode;
 
-    private long lastBlinkTime;
+    private long lastSlideTime;
     /**
      * Paces the pause panel slide, and at half its value the portrait slide.
      */
-    private long blinkInterval = 200L;
+    private long slideInterval = 200L;
     private int[] xPositions;
     private int[] yPositions;
     private int prevFrameIndex;
@@ -352,10 +352,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 yPositions[6 - animFrame] + 80, 1, 2);
                     }
 
-                    // The slide advances one slot every blinkInterval / 2 = 100 ms, so three steps
+                    // The slide advances one slot every slideInterval / 2 = 100 ms, so three steps
                     // take about 300 ms. After the third step, the neighbours are recomputed with
                     // wrap-around from the selectedIndex that handleKeyInput has already wrapped.
-                    if (System.currentTimeMillis() - lastBlinkTime > blinkInterval / 2L) {
+                    if (System.currentTimeMillis() - lastSlideTime > slideInterval / 2L) {
                         animFrame++;
                         if (animFrame >= 3) {
                             isAnimating = false;
@@ -370,7 +370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         System.out.println("mf: " + animFrame);
-                        lastBlinkTime = System.currentTimeMillis();
+                        lastSlideTime = System.currentTimeMillis();
                     }
                 }
 
@@ -1278,9 +1278,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // pause panel slides in
         if (
                 isPaused
-                        && System.currentTimeMillis() - lastBlinkTime > blinkInterval
+                        && System.currentTimeMillis() - lastSlideTime > slideInterval
         ) {
-            // The panel moves panelStepY (20 px) every blinkInterval (200 ms). Going from 320 to
+            // The panel moves panelStepY (20 px) every slideInterval (200 ms). Going from 320 to
             // its open position at 200 takes six steps, about 1.2 s. It never rises above 320 -
             // panelHeight.
             if (panelY + panelHeight > 320) {
@@ -1289,13 +1289,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (panelY + panelHeight < 320) {
                 panelY = 320 - panelHeight;
             }
-            lastBlinkTime = System.currentTimeMillis();
+            lastSlideTime = System.currentTimeMillis();
         }
 
         // pause panel slides out
         if (
                 !isPaused
-                        && System.currentTimeMillis() - lastBlinkTime > blinkInterval
+                        && System.currentTimeMillis() - lastSlideTime > slideInterval
         ) {
             if (panelY < 320) {
                 panelY += panelStepY;
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 isPauseAnimating = false;
                 overlayImages = null;
             }
-            lastBlinkTime = System.currentTimeMillis();
+            lastSlideTime = System.currentTimeMillis();
         }
 
         // On the name-entry screen, each timed-out or wrong entry counts as a miss and redraws the
@@ -2369,7 +2369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resultImages = textRenderer.renderMenu(new String[]{"GAME OVER"}, -16777216);
                         isGameOver = true;
                         playMusic(finalMusic, soundOn);
-                        lastBlinkTime = System.currentTimeMillis();
+                        lastSlideTime = System.currentTimeMillis();
                         renderAndWait();
                         releaseBattleResources();
                         pauseMusic();
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // This busy wait holds the game thread, so no input is handled while GAME
                         // OVER is shown.
-                        while (System.currentTimeMillis() - lastBlinkTime < 2000L) {
+                        while (System.currentTimeMillis() - lastSlideTime < 2000L) {
                             Thread.yield();
                         }
 
