@@ -79,6 +79,7 @@ final class Phone {
             game = null;
         }
         GameCanvas.isGameStarted = false;
+        Midlet.midlet = null;
         Headless.main(new String[]{"--rms", "memory", "--resizableDevice", "240", "320",
                 "--appclassloader", "system", "garvorix.Midlet"});
         J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
@@ -89,6 +90,7 @@ final class Phone {
                 painted((BufferedImage) ((J2SEMutableImage) image).getImage());
             }
         });
+        waitForLoop();
         waitFor("the main menu", MENU);
     }
 
@@ -119,7 +121,26 @@ final class Phone {
             game = null;
         }
         GameCanvas.isGameStarted = false;
+        Midlet.midlet = null;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitForLoop();
+    }
+
+    /**
+     * Waits until the game just started runs its loop, which begins by dropping the keys pressed
+     * while it loaded; lastGcTime is set right after. Until then, a frame of the last game may
+     * still show its menu.
+     */
+    private static void waitForLoop() throws Exception {
+        final Field started = Midlet.class.getDeclaredField("gameCanvas");
+        started.setAccessible(true);
+        waitFor("the game loop", new Check() {
+            public boolean holds() throws Exception {
+                Midlet midlet = Midlet.midlet;
+                game = midlet == null ? null : (GameCanvas) started.get(midlet);
+                return game != null && ((Long) field("lastGcTime")).longValue() != 0;
+            }
+        });
     }
 
     /**
