@@ -160,12 +160,9 @@ final class Phone {
     }
 
     /**
-     * The game's canvas, once the game has shown it.
+     * The canvas of the game started last, once its loop runs.
      */
     static GameCanvas canvas() {
-        if (game == null) {
-            game = (GameCanvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
-        }
         return game;
     }
 
